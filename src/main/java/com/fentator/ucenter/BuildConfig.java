@@ -1,0 +1,5 @@
+package com.fentator.ucenter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
