@@ -408,6 +408,21 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * 更新token
+	 * @param uid
+	 * @param etonToken	服务器新发的token
+	 * @return
+	 */
+	public synchronized int updateEtonTokenByUid(String uid, String etonToken) {
+		ContentValues values = new ContentValues();
+		values.put("etontoken", etonToken);
+		SQLiteDatabase db = this.getWritableDatabase();
+		int idUpdateByUidReturned = db.update(TABLE_NAME, values, "uid=?", new String[] { uid });
+		db.close();
+		return idUpdateByUidReturned;
+	}
+
+	/**
 	 * 刷新用户信息到数据库
 	 * @param info	要更新的用户信息
 	 * @return	更新数据库的结果

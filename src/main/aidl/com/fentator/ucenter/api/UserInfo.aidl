@@ -1,0 +1,3 @@
+package com.fentator.ucenter.api;
+
+parcelable UserInfo;

@@ -1,0 +1,18 @@
+package com.fentator.ucenter.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows the screens' short prompts.
+ */
+public class ToastManager {
+
+	public static void show(Context context, int resId) {
+		show(context, context.getString(resId));
+	}
+
+	public static void show(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+}
