@@ -146,8 +146,8 @@ public final class Host {
         return reply.getString("describe");
     }
 
-    /** Signs in through the client API as the screens do; the messages that reached its handler. */
-    public static List<Message> signIn(String account, String password) {
+    /** Signs in through the client API as the screens do; the reply that reached its handler. */
+    public static Message signIn(String account, String password) {
         UCenterCalled api = ((UCenterApplication) RuntimeEnvironment.getApplication()).getUcenterApis();
         List<Message> replies = record(api);
         if (!api.isBinded()) {
@@ -156,14 +156,13 @@ public final class Host {
         }
         api.userLoginRequest("EC", account, password, 5002, true);
         until(() -> !replies.isEmpty() && replies.get(replies.size() - 1).what != 5);
-        return replies;
+        return replies.get(replies.size() - 1);
     }
 
     public static UserInfo signedIn(String account, String password) {
-        List<Message> replies = signIn(account, password);
-        Message last = replies.get(replies.size() - 1);
-        assertEquals(3001, last.what);
-        return (UserInfo) last.obj;
+        Message reply = signIn(account, password);
+        assertEquals(3001, reply.what);
+        return (UserInfo) reply.obj;
     }
 
     /** Sets a handler on the client that keeps a copy of every message. */
