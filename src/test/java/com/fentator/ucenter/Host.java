@@ -117,12 +117,19 @@ public final class Host {
 
     /** A test's own call to the stand-in: posts the form (name, value, ...) and reads the JSON. */
     public static JSONObject call(String api, String... form) throws Exception {
+        return request(null, api, form);
+    }
+
+    private static JSONObject request(String cookie, String api, String... form) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < form.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + "/ucenter/" + api).openConnection();
         conn.setDoOutput(true);
+        if (cookie != null) {
+            conn.setRequestProperty("Cookie", cookie);
+        }
         try (OutputStream out = conn.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
         }
@@ -142,6 +149,16 @@ public final class Host {
         call("smscode", "phone", phone);
         JSONObject reply = call("register", "registertype", "4", "phone", phone, "password", password,
                 "validcode", lastCode(phone));
+        assertEquals(1001, reply.getInt("status"));
+        return reply.getString("describe");
+    }
+
+    /** A user registered by name with the picture code of its own session; its uid. */
+    public static String registerNameUser(String name, String password) throws Exception {
+        HttpURLConnection picture = (HttpURLConnection) new URL(SERVER + "/ucenter/validcode").openConnection();
+        String cookie = picture.getHeaderField("Set-Cookie").split(";")[0];
+        JSONObject reply = request(cookie, "register", "registertype", "3", "username", name,
+                "password", password, "validcode", server.lastPictureCode());
         assertEquals(1001, reply.getInt("status"));
         return reply.getString("describe");
     }
