@@ -108,14 +108,18 @@ public class PasswordTest {
         Host.signedIn(phone, "newpass1");
     }
 
-    @Test
-    public void changePasswordOfTheSignedInUser() throws Exception {
-        String phone = Host.newPhone();
+    /** The change-password screen as a caller starts it while the user of that phone is signed in. */
+    private UCenterModifyPasswordActivity openModifyPassword(String phone) throws Exception {
         String uid = Host.registerPhoneUser(phone, "secret1");
         Host.signedIn(phone, "secret1");
         Intent intent = new Intent(app, UCenterModifyPasswordActivity.class).putExtra("uid", uid);
-        UCenterModifyPasswordActivity modify = Robolectric.buildActivity(UCenterModifyPasswordActivity.class, intent)
-                .setup().get();
+        return Robolectric.buildActivity(UCenterModifyPasswordActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void changePasswordOfTheSignedInUser() throws Exception {
+        String phone = Host.newPhone();
+        UCenterModifyPasswordActivity modify = openModifyPassword(phone);
         assertFalse(modify.isFinishing());
         type(modify, R.id.modify_input_old_password, "secret1");
         type(modify, R.id.modify_input_new_password, "changed1");
@@ -151,11 +155,7 @@ public class PasswordTest {
     @Test
     public void wrongOldPasswordDifferentConfirmAndEmptyFieldAreRefused() throws Exception {
         String phone = Host.newPhone();
-        String uid = Host.registerPhoneUser(phone, "secret1");
-        Host.signedIn(phone, "secret1");
-        Intent intent = new Intent(app, UCenterModifyPasswordActivity.class).putExtra("uid", uid);
-        UCenterModifyPasswordActivity modify = Robolectric.buildActivity(UCenterModifyPasswordActivity.class, intent)
-                .setup().get();
+        UCenterModifyPasswordActivity modify = openModifyPassword(phone);
 
         type(modify, R.id.modify_input_new_password, "changed1");
         type(modify, R.id.modify_input_confirm_password, "changed1");
