@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -137,6 +138,7 @@ public class RemoteUCenterService extends Service {
 		public void refreshToken(final String uid) {
 			mWorker.execute(new Runnable() {
 				public void run() {
+					// the refreshed user, with a new token
 					JSONObject json = post(R.string.refreshuer_url, 4002, "uid", uid, "newtoken", "1");
 					UserInfo info = toUserInfo(json);
 					if (info.status == 4001) {
@@ -436,12 +438,7 @@ public class RemoteUCenterService extends Service {
 			return new JSONObject(new String(read(conn), "UTF-8"));
 		} catch (IOException | JSONException e) {
 			Log.w(TAG, "request failed: " + e);
-			JSONObject failed = new JSONObject();
-			try {
-				failed.put("status", failStatus);
-			} catch (JSONException ignored) {
-			}
-			return failed;
+			return new JSONObject(Collections.singletonMap("status", failStatus));
 		}
 	}
 
