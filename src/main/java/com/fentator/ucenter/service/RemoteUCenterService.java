@@ -164,49 +164,27 @@ public class RemoteUCenterService extends Service {
 
 		@Override
 		public void requestRegister(final UCenterRegisterInfo info) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					JSONObject json = post(R.string.register_url, 1005, "registertype", info.mRegisterType,
-							"username", info.mUserName, "nickname", info.mNickName,
-							"password", info.mPassWord, "email", info.mEmail, "phone", info.mTelNum,
-							"model", info.mModel, "imei", info.mIMEI, "validcode", info.mValidCode,
-							"factory", info.mFactory);
-					reply(1000, toStatus(json));
-				}
-			});
+			forward(1000, R.string.register_url, 1005, "registertype", info.mRegisterType,
+					"username", info.mUserName, "nickname", info.mNickName,
+					"password", info.mPassWord, "email", info.mEmail, "phone", info.mTelNum,
+					"model", info.mModel, "imei", info.mIMEI, "validcode", info.mValidCode,
+					"factory", info.mFactory);
 		}
 
 		@Override
 		public void getThirdPartURL(final int loginType, final String bbsToken) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					JSONObject json = post(R.string.thirdpart_url, 2003, "type", String.valueOf(loginType),
-							"apptype", bbsToken);
-					reply(1004, toStatus(json));
-				}
-			});
+			forward(1004, R.string.thirdpart_url, 2003, "type", String.valueOf(loginType), "apptype", bbsToken);
 		}
 
 		@Override
 		public void findPassword(final int iType, final String username) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					JSONObject json = post(R.string.findpassword_url, 4015, "type", String.valueOf(iType),
-							"address", username);
-					reply(1005, toStatus(json));
-				}
-			});
+			forward(1005, R.string.findpassword_url, 4015, "type", String.valueOf(iType), "address", username);
 		}
 
 		@Override
 		public void modifyPassword(final String uid, final String oldpassword, final String newpassword) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					JSONObject json = post(R.string.modifypassword_url, 4009, "uid", uid,
-							"oldpassword", oldpassword, "newpassword", newpassword);
-					reply(1006, toStatus(json));
-				}
-			});
+			forward(1006, R.string.modifypassword_url, 4009, "uid", uid,
+					"oldpassword", oldpassword, "newpassword", newpassword);
 		}
 
 		@Override
@@ -258,11 +236,7 @@ public class RemoteUCenterService extends Service {
 
 		@Override
 		public void reActiveEmail(final String uid, final String email) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					reply(1011, toStatus(post(R.string.reactiveemail_url, 1011, "uid", uid, "email", email)));
-				}
-			});
+			forward(1011, R.string.reactiveemail_url, 1011, "uid", uid, "email", email);
 		}
 
 		@Override
@@ -310,35 +284,22 @@ public class RemoteUCenterService extends Service {
 
 		@Override
 		public void verifyPhone(final String telNum) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					mPasswordByPhone.setPasswordPhone(telNum);
-					reply(1015, toStatus(post(R.string.verityphone_url, 4017, "phone", telNum)));
-				}
-			});
+			mPasswordByPhone.setPasswordPhone(telNum);
+			forward(1015, R.string.verityphone_url, 4017, "phone", telNum);
 		}
 
 		@Override
 		public void verifyPhoneValidateCode(final String validCode) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					mPasswordByPhone.setPasswordValidCode(validCode);
-					reply(1016, toStatus(post(R.string.verityphonevalidcode_url, 4019,
-							"phone", mPasswordByPhone.getTelNum(), "validcode", validCode)));
-				}
-			});
+			mPasswordByPhone.setPasswordValidCode(validCode);
+			forward(1016, R.string.verityphonevalidcode_url, 4019,
+					"phone", mPasswordByPhone.getTelNum(), "validcode", validCode);
 		}
 
 		@Override
 		public void findPasswordByPhone(final String newPw) {
-			mWorker.execute(new Runnable() {
-				public void run() {
-					mPasswordByPhone.setPasswordParam(newPw);
-					reply(1017, toStatus(post(R.string.findpasswordbyphone_url, 4022,
-							"phone", mPasswordByPhone.getTelNum(), "validcode", mPasswordByPhone.getValidCode(),
-							"newpassword", mPasswordByPhone.getNewPW())));
-				}
-			});
+			mPasswordByPhone.setPasswordParam(newPw);
+			forward(1017, R.string.findpasswordbyphone_url, 4022, "phone", mPasswordByPhone.getTelNum(),
+					"validcode", mPasswordByPhone.getValidCode(), "newpassword", mPasswordByPhone.getNewPW());
 		}
 
 		@Override
@@ -373,6 +334,15 @@ public class RemoteUCenterService extends Service {
 		} else {
 			mDBHelper.updateLoginInfobyUid(info);
 		}
+	}
+
+	/** Posts the form on the worker thread and answers its status with the reply code what. */
+	private void forward(final int what, final int urlId, final int failStatus, final String... form) {
+		mWorker.execute(new Runnable() {
+			public void run() {
+				reply(what, toStatus(post(urlId, failStatus, form)));
+			}
+		});
 	}
 
 	private void reply(int what, Parcelable response) {
