@@ -2,10 +2,12 @@ package com.fentator.ucenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** Job 11 (jumpOtherApp) and the input rules that every screen rests on (getInputData). */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +108,17 @@ public class BaseActivityTest {
 
         edit.setText(" 13812345678 ");
         assertEquals("13812345678", activity.getInputData(edit, true, phone, R.string.prompt_null_phone, R.string.prompt_wrong_phone));
+    }
+
+    @Test
+    public void aScreenClosedDuringARequestDropsItsDialogAndTimeout() {
+        ActivityController<UCenterLoginActivity> screen = Robolectric.buildActivity(UCenterLoginActivity.class).setup();
+        screen.get().showProgressDialog(R.string.logining);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertNotEquals(activity.getString(R.string.timeout_prompt), ShadowToast.getTextOfLatestToast());
     }
 
     private static IntentFilter filter(String action, String category) {

@@ -88,10 +88,15 @@ public class ClientApiTest {
         api.logoutWithUser("EC", uid);
         until(() -> !api.getLoginState());
         assertNotNull(db.getUserInfoFromDB(uid));
+
+        api.unBindService();
+        assertFalse(api.isBinded());
+        api.bindService();
+        until(api::isBinded);
     }
 
     @Test
-    public void logoutOfAnUnknownUidAndDownloadOfAMissingUrl() throws Exception {
+    public void logoutAndLookupsOfAnUnknownUidAndDownloadOfAMissingUrl() throws Exception {
         String phone = Host.newPhone();
         String uid = Host.registerPhoneUser(phone, "secret1");
         api.userLoginRequest("EC", phone, "secret1", 5002, true);
@@ -101,6 +106,10 @@ public class ClientApiTest {
         api.downloadThirdUserPhoto(Host.SERVER + "/avatar/missing.png");
         assertEquals(5002, next(2).what);
         assertTrue(api.getLoginState());
-        assertEquals(uid, DBHelper.getInstance(app).queryUidWithLoginState());
+        DBHelper db = DBHelper.getInstance(app);
+        assertEquals(uid, db.queryUidWithLoginState());
+        assertFalse(db.queryUserLoginState("999999999"));
+        assertFalse(db.checkBaiduTokenIsExist("999999999"));
+        assertNull(db.getUserInfoFromDB("999999999"));
     }
 }

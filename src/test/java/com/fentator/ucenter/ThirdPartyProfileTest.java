@@ -16,6 +16,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,6 +71,10 @@ public class ThirdPartyProfileTest {
         until(() -> shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
         assertTrue(page.startsWith(Host.SERVER + "/thirdlogin?sid="));
+        // The session cookie is kept for the callback over HTTPS only.
+        assertNull(CookieManager.getInstance().getCookie("http://callback.example/callBack.php"));
+        assertEquals("THIRDSESSION=" + Uri.parse(page).getQueryParameter("sid"),
+                CookieManager.getInstance().getCookie("https://callback.example/callBack.php"));
 
         // The browser's part: the sign-in form, its post, the redirect to the callback.
         HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
@@ -94,6 +103,22 @@ public class ThirdPartyProfileTest {
         assertEquals(1, stored.mIsThird);
         assertEquals(user.mNickName, stored.mNickName);
         assertEquals(user.mUID, DBHelper.getInstance(app).queryUidWithLoginState());
+    }
+
+    @Test
+    public void aCallbackWithoutActivationFlagsStillSignsIn() {
+        Intent intent = new Intent(app, UCenterThirdPartLoginActivity.class).putExtra("type", 2);
+        UCenterThirdPartLoginActivity third = Robolectric.buildActivity(UCenterThirdPartLoginActivity.class,
+                intent).setup().get();
+        WebView web = third.findViewById(R.id.WebView);
+        until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web,
+                Host.SERVER + "/callBack.php?uid=7&usernamenameOfThird=qq&isactiveOfemail=");
+        until(third::isFinishing);
+        UserInfo user = shadowOf(third).getResultIntent().getParcelableExtra("data");
+        assertEquals("7", user.mUID);
+        assertEquals(0, user.mIsActiveEmail);
+        assertEquals(0, user.mIsActiveTel);
     }
 
     private UserInfoActivity openProfile(UserInfo user) {
@@ -177,5 +202,31 @@ public class ThirdPartyProfileTest {
         click(profile, R.id.save_reset_userinfo);
         assertEquals(app.getString(R.string.prompt_wrong_phone), error(profile, R.id.reset_phone_number).toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theCameraPhotoIsCroppedAfterTheProcessWasKilled() throws Exception {
+        String phone = Host.newPhone();
+        Host.registerPhoneUser(phone, "secret1");
+        Intent intent = new Intent(app, UserInfoActivity.class).putExtra("userinfo", Host.signedIn(phone, "secret1"));
+        ActivityController<UserInfoActivity> before = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
+        Host.mountStorage();
+        click(before.get(), R.id.takePhotoBtn);
+        IntentForResult camera = shadowOf(before.get()).getNextStartedActivityForResult();
+        File photo = new File(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+        try {
+            // The camera writes its photo while Android kills this process, keeping the saved state.
+            Files.write(photo.toPath(), new byte[] {1});
+            Bundle saved = new Bundle();
+            before.pause().stop().saveInstanceState(saved);
+            Field path = UserInfoActivity.class.getDeclaredField("newTakePhotoPath");
+            path.setAccessible(true);
+            path.set(null, null);
+            UserInfoActivity after = Robolectric.buildActivity(UserInfoActivity.class, intent).setup(saved).get();
+            shadowOf(after).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+            assertEquals(Uri.fromFile(photo), shadowOf(after).getNextStartedActivityForResult().intent.getData());
+        } finally {
+            photo.delete();
+        }
     }
 }

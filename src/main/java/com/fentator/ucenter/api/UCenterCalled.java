@@ -42,8 +42,8 @@ public class UCenterCalled extends UCenterApiBase {
 	}
 	
 	/**
-	 * Bound state is inferred from mIUCenterService, which is set on connect and cleared only in
-	 * onServiceDisconnected.
+	 * Bound state is inferred from mIUCenterService, which is set on connect and cleared in
+	 * unBindService and onServiceDisconnected.
 	 */
 	public boolean isBinded() {
 
@@ -276,6 +276,8 @@ public class UCenterCalled extends UCenterApiBase {
 		// Requires setCurrentUIContent first, or it throws NullPointerException. Android also
 		// throws IllegalArgumentException if this connection is not currently bound.
 		mContext.unbindService(mConn);
+		mIUCenterService = null;
+		mService = null;
 	}
 
 	
@@ -311,7 +313,7 @@ public class UCenterCalled extends UCenterApiBase {
 		public void onServiceDisconnected(ComponentName name) {
 			Log.d(TAG, "onServiceDisconnected    is     called");
 			// Android calls this only on unexpected loss, such as the service process dying, not
-			// after unbindService. So unBindService leaves mIUCenterService and mService set.
+			// after unbindService. So unBindService clears mIUCenterService and mService itself.
 			mIUCenterService = null;
 		}
 	};

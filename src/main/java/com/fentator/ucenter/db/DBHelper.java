@@ -216,6 +216,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				insertPerson(info, true);//插入
 			else 
 				updateLoginInfobyUid(info);//更新
+			cursor.close();
 		}else
 			insertPerson(info, true);
 		
@@ -273,7 +274,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * 记录是否记住密码
 	 */
-	public int recordIsRememberPassword(String uid, int state) {
+	public synchronized int recordIsRememberPassword(String uid, int state) {
 		ContentValues values = new ContentValues();
 		values.put("isRememberPassword", state);
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -334,6 +335,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				c.close();
 			db.close();
 		}else{
+			if(c != null)
+				c.close();
 			db.close();
 			infoList = null;
 		}
@@ -357,14 +360,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		boolean isState = false;
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, "uid=?", new String[] { uid }, null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			int index = cursor.getColumnIndex("isLogin");
 			int state = cursor.getInt(index);
 			if (state == 1)
 				isState = true;
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return isState;
 	}
@@ -378,14 +381,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		boolean isExist = false;
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, "uid=?", new String[] { uid }, null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			int index = cursor.getColumnIndex("baidutoken");
 			Log.d(TAG, "checkBaiduTokenIsExist   hasToken="+(cursor.getString(index) != null));
 			if (cursor.getString(index) != null)
 				isExist = true;
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return isExist;
 	}
@@ -483,9 +486,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, "uid=?", new String[] { uid }, null, null, null);
 		Log.d("123", "getUserInfoFromDB  info.uid==============>"+uid);
-		if (cursor != null) {
+		if (cursor != null && cursor.moveToFirst()) {
 			info = new UserInfo();
-			cursor.moveToFirst();
 			info.mNickName = cursor.getString(cursor.getColumnIndex("nickname"));
 			info.mUserName = cursor.getString(cursor.getColumnIndex("username"));
 			info.mUserPhotoAdd = cursor.getString(cursor.getColumnIndex("authorImage"));
@@ -500,8 +502,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			info.mRegdate = cursor.getString(cursor.getColumnIndex("regdate"));
 			info.mIsActiveEmail = cursor.getInt(cursor.getColumnIndex("emailisactive"));
 			info.mIsActiveTel = cursor.getInt(cursor.getColumnIndex("phoneisactive"));
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return info;
 	}

@@ -2,6 +2,7 @@ package com.fentator.ucenter.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -329,7 +330,10 @@ public class RemoteUCenterService extends Service {
 		if (current != null && !current.equals(info.mUID)) {
 			mDBHelper.updateLoginSateByUid(current, 0);
 		}
-		if (mDBHelper.getPersonByUid(info.mUID).getCount() == 0) {
+		Cursor person = mDBHelper.getPersonByUid(info.mUID);
+		boolean isNew = person.getCount() == 0;
+		person.close();
+		if (isNew) {
 			mDBHelper.insertPerson(info, false);
 		} else {
 			mDBHelper.updateLoginInfobyUid(info);

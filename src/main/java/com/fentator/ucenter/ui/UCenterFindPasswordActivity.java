@@ -162,7 +162,7 @@ public class UCenterFindPasswordActivity extends UcenterBaseActivity implements
 			tabPhone.setTextColor(getResources().getColor(R.color.black));
 			promptText.setText(R.string.prompt_reset_password_by_email);
 			destAddress.setHint(R.string.hint_email);
-			destAddress.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			destAddress.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else {
 			tabEmail.setBackgroundResource(R.drawable.tab_normal);
 			tabPhone.setBackgroundResource(R.drawable.tab_select);

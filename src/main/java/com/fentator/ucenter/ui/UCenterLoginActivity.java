@@ -199,6 +199,8 @@ public class UCenterLoginActivity extends UcenterBaseActivity implements
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
+						mAccountType = checkedId == R.id.radio_username ? 5000
+								: checkedId == R.id.radio_phone ? 5002 : 5001;
 						mAccountEdit.setError(null);
 						mPasswordEdit.setError(null);
 					}

@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 
 	public static final String TAG = "ThirdPartLoginActivity";
-	private static final String CALLBACK_URL = "http://callback.example/callBack.php";
+	private static final String CALLBACK_URL = "https://callback.example/callBack.php";
 	private int mLoginType;
 	private String thirdPartUrl = null;
 	private WebView thirdPartView = null;
@@ -162,8 +162,8 @@ public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 		userInfo.mNickName = Util.decodeUrlResultString(data.get(NICK_NAME));
 		userInfo.mCredits = data.get(CREDITS);
 
-		userInfo.mIsActiveEmail = Integer.valueOf(data.get(EMAIL_ACTIVE));
-		userInfo.mIsActiveTel = Integer.valueOf(data.get(PHONE_ACTIVE));
+		userInfo.mIsActiveEmail = TextUtils.isEmpty(data.get(EMAIL_ACTIVE)) ? 0 : Integer.valueOf(data.get(EMAIL_ACTIVE));
+		userInfo.mIsActiveTel = TextUtils.isEmpty(data.get(PHONE_ACTIVE)) ? 0 : Integer.valueOf(data.get(PHONE_ACTIVE));
 
 		userInfo.mEtonToken = data.get(ETON_TOKEN);
 
@@ -204,7 +204,7 @@ public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 					if (TextUtils.isEmpty(data)) {
 						continue;
 					}
-					String keyValues[] = data.split("=");
+					String keyValues[] = data.split("=", 2);
 					try {
 						dataMap.put(keyValues[0], keyValues[1]);
 					} catch (ArrayIndexOutOfBoundsException ae) {
@@ -234,7 +234,7 @@ public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 			String callBackUrl = CALLBACK_URL;
 			Log.d("CookieDebug", "cookieString set");
 			CookieSyncManager.getInstance().startSync();
-			cookieManager.setCookie(callBackUrl, cookieString);
+			cookieManager.setCookie(callBackUrl, cookieString + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}

@@ -66,6 +66,7 @@ public class UcenterBaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		dismissProgressDialog();
 		super.onDestroy();
 		Log.d("111","removeActivity  this="+this);
 		UCenterApplication.getUCenterApplication().removeActivity(this);
@@ -305,6 +306,7 @@ public class UcenterBaseActivity extends Activity {
 	}
 
 	private void listenProgressDialog() {
+		mHandler.removeMessages(MSG_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT,
 				30000L);
 	}

@@ -45,7 +45,8 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 	private Bitmap headerImg = null;
 	/**
 	 * Static, so the path chosen before the camera starts is still readable when its result
-	 * arrives. It is cleared only when takePhoto runs again.
+	 * arrives. It is cleared only when takePhoto runs again, and kept in the saved state for when
+	 * the process was killed meanwhile.
 	 */
 	private static String newTakePhotoPath;
 	private String newImgPath = "/sdcard/ucenter/cache/image"
@@ -76,6 +77,9 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			newTakePhotoPath = savedInstanceState.getString("newTakePhotoPath");
+		}
 		setContentView(R.layout.user_info);
 		ucenterApis.setHandler(mHandler);
 		initViews();
@@ -103,6 +107,12 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 		if (!ucenterApis.getLoginState()) {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("newTakePhotoPath", newTakePhotoPath);
 	}
 
 	private void initViews() {
@@ -456,6 +466,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 	public void onClick(View v) {
 		// Back works offline. Every other action below needs a network connection.
 		if (v.getId() == R.id.userinfo_titil_back) {
+			setResultInfo();
 			finish();
 			return;
 		}
