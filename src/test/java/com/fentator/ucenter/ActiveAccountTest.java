@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 9: verify a phone number or an email address from the profile. */
+/** Verify a phone number or an email address from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveAccountTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 11 (jumpOtherApp) and the input rules that every screen rests on (getInputData). */
+/** Opening other apps' screens (jumpOtherApp) and the input rules that every screen rests on (getInputData). */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     private UCenterLoginActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 10: the client API that other apps call through UCenterCalled. */
+/** The client API that other apps call through UCenterCalled. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientApiTest {
     private Application app;

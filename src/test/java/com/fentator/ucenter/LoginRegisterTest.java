@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1, 2 and 3: sign in from the launcher, register by user name and by phone. */
+/** Sign in from the launcher, register by user name and by phone. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 4, 5 and 6: reset the password by email or by phone, change it. */
+/** Reset the password by email or by phone, change it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     private Application app;

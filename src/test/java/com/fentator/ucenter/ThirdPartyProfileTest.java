@@ -49,7 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Job 7 (third-party sign-in) and job 8 (view and edit the profile). */
+/** Third-party sign-in, and viewing and editing the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyProfileTest {
     private Application app;
