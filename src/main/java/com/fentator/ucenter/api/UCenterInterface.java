@@ -15,13 +15,13 @@ public interface UCenterInterface {
 	
 	public void refreshToken(String uid);
 	
-	public void getValidCode(int iType, String strmail);
+	public void getValidCode(int iType, String strtel);
 	
 	public void requestRegister(UCenterRegisterInfo registerInfo);
 	
 	public void getThirdPartURL(int loginType, String bbsToken);
 	
-	public void findPassword(int iType, String usermamil);
+	public void findPassword(int iType, String username);
 	
 	public void modifyPassword(String uid, String oldpassword, String newpassword);
 	

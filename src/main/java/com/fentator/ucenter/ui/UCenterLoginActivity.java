@@ -450,11 +450,11 @@ public class UCenterLoginActivity extends UcenterBaseActivity implements
 		}
 	};
 
-	private int getAccountType(String loginName) {
-		if (TextUtils.isEmpty(loginName))
+	private int getAccountType(String accountType) {
+		if (TextUtils.isEmpty(accountType))
 			return mAccountType;
-		return loginName.equals("username") ? 5000
-				: loginName.equals("email") ? 5001
+		return accountType.equals("username") ? 5000
+				: accountType.equals("email") ? 5001
 						: 5002;
 	}
 }

@@ -53,7 +53,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 			+ File.separator + "headimg_new.jpg";
 
 	private ImageView header = null;
-	private ImageButton takePhoneBtn = null;
+	private ImageButton takePhotoBtn = null;
 	private ImageButton seletcPicBtn = null;
 	private EditText nickName = null;
 	private EditText email = null;
@@ -118,7 +118,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 	private void initViews() {
 		titleBackLayout = (LinearLayout) findViewById(R.id.userinfo_titil_back);
 		header = (ImageView) findViewById(R.id.user_header);
-		takePhoneBtn = (ImageButton) findViewById(R.id.takePhotoBtn);
+		takePhotoBtn = (ImageButton) findViewById(R.id.takePhotoBtn);
 		seletcPicBtn = (ImageButton) findViewById(R.id.selectImageBtn);
 		nickName = (EditText) findViewById(R.id.reset_nickname);
 		email = (EditText) findViewById(R.id.reset_email);
@@ -154,7 +154,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 				});
 
 		titleBackLayout.setOnClickListener(this);
-		takePhoneBtn.setOnClickListener(this);
+		takePhotoBtn.setOnClickListener(this);
 		seletcPicBtn.setOnClickListener(this);
 		savaBtn.setOnClickListener(this);
 	}
