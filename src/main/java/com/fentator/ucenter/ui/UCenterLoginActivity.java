@@ -129,7 +129,7 @@ public class UCenterLoginActivity extends UcenterBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
-				mUserInfo = (UserInfo) data.getParcelableExtra("data");
+				mUserInfo = data.getParcelableExtra("data");
 				isThirdPartLogin = true;
 				isRemenberPwd = false;
 				doLoginFinish();

@@ -231,10 +231,9 @@ public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 		thirdPartView.clearCache(true);
 		thirdPartView.clearHistory();
 		if (cookieManager != null) {
-			String callBackUrl = CALLBACK_URL;
 			Log.d("CookieDebug", "cookieString set");
 			CookieSyncManager.getInstance().startSync();
-			cookieManager.setCookie(callBackUrl, cookieString + "; Secure");
+			cookieManager.setCookie(CALLBACK_URL, cookieString + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}

@@ -83,7 +83,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 		setContentView(R.layout.user_info);
 		ucenterApis.setHandler(mHandler);
 		initViews();
-		mUserInfo = (UserInfo) getIntent().getExtras().getParcelable(
+		mUserInfo = getIntent().getExtras().getParcelable(
 				"userinfo");
 		gender = mUserInfo.mGender;
 
