@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fentator.ucenter.aidl.ECloundUserInfo;
+import com.fentator.ucenter.aidl.ExternalConstParam;
 import com.fentator.ucenter.api.UserInfo;
 import com.fentator.ucenter.api.UserModifyInfo;
 import com.fentator.ucenter.util.AccoutInfo;
@@ -129,11 +130,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	            Log.d(TAG, "getECloudUserInfo info.userName ="+info.userName);
 	            info.permissionList = cursor.getString(cursor.getColumnIndex("permissionList"));
 	            info.childpermisson = cursor.getString(cursor.getColumnIndex("childPermission"));
-	            if(cursor.getInt(cursor.getColumnIndex("emailisactive")) == 1 
-	            		|| cursor.getInt(cursor.getColumnIndex("phoneisactive")) == 1){
-	            	info.active = 1;
+	            if(cursor.getInt(cursor.getColumnIndex("emailisactive")) == ExternalConstParam.IS_ACTIVESTATE 
+	            		|| cursor.getInt(cursor.getColumnIndex("phoneisactive")) == ExternalConstParam.IS_ACTIVESTATE){
+	            	info.active = ExternalConstParam.IS_ACTIVESTATE;
 	            }else{
-	            	info.active = 0;
+	            	info.active = ExternalConstParam.IS_NOT_ACTIVESTATE;
 	            }
 	        }
 	        if(cursor != null)
@@ -245,7 +246,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public synchronized void updatePhoneIsActive(String uid){
 		ContentValues values = new ContentValues();
-		values.put("phoneisactive", 1);
+		values.put("phoneisactive", ExternalConstParam.IS_ACTIVESTATE);
 		SQLiteDatabase db = this.getWritableDatabase();
 		Log.d("123", "updatePhoneIsActive===============uid="+uid);
 		db.update(TABLE_NAME, values, "uid=?", new String[] { uid });

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fentator.ucenter.R;
+import com.fentator.ucenter.aidl.ExternalConstParam;
 import com.fentator.ucenter.aidl.HttpStatusResponse;
 import com.fentator.ucenter.api.UserInfo;
 import com.fentator.ucenter.util.UCenterUtil;
@@ -162,8 +163,8 @@ public class UCenterThirdPartLoginActivity extends UcenterBaseActivity {
 		userInfo.mNickName = Util.decodeUrlResultString(data.get(NICK_NAME));
 		userInfo.mCredits = data.get(CREDITS);
 
-		userInfo.mIsActiveEmail = TextUtils.isEmpty(data.get(EMAIL_ACTIVE)) ? 0 : Integer.valueOf(data.get(EMAIL_ACTIVE));
-		userInfo.mIsActiveTel = TextUtils.isEmpty(data.get(PHONE_ACTIVE)) ? 0 : Integer.valueOf(data.get(PHONE_ACTIVE));
+		userInfo.mIsActiveEmail = TextUtils.isEmpty(data.get(EMAIL_ACTIVE)) ? ExternalConstParam.IS_NOT_ACTIVESTATE : Integer.valueOf(data.get(EMAIL_ACTIVE));
+		userInfo.mIsActiveTel = TextUtils.isEmpty(data.get(PHONE_ACTIVE)) ? ExternalConstParam.IS_NOT_ACTIVESTATE : Integer.valueOf(data.get(PHONE_ACTIVE));
 
 		userInfo.mEtonToken = data.get(ETON_TOKEN);
 

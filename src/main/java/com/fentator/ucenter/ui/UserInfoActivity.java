@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.fentator.ucenter.R;
+import com.fentator.ucenter.aidl.ExternalConstParam;
 import com.fentator.ucenter.api.UserInfo;
 import com.fentator.ucenter.api.UserModifyInfo;
 import com.fentator.ucenter.util.ToastManager;
@@ -320,7 +321,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 	 */
 	private void checkAccountActive() {
 		Resources r = getResources();
-		if (mUserInfo.mIsActiveEmail == 1) {
+		if (mUserInfo.mIsActiveEmail == ExternalConstParam.IS_ACTIVESTATE) {
 			emailActivePrompt.setText(R.string.account_checked);
 			emailActivePrompt.setBackgroundColor(r
 					.getColor(R.color.account_checked));
@@ -336,7 +337,7 @@ public class UserInfoActivity extends UcenterBaseActivity implements
 			email.setSelectAllOnFocus(true);
 		}
 
-		if (mUserInfo.mIsActiveTel == 1) {
+		if (mUserInfo.mIsActiveTel == ExternalConstParam.IS_ACTIVESTATE) {
 			phoneActivePrompt.setText(R.string.account_checked);
 			phoneActivePrompt.setBackgroundColor(r
 					.getColor(R.color.account_checked));
@@ -600,7 +601,7 @@ private String getModifyEmailOrPhone(int type, int warningId) {
 		info.mBirthday = "";
 		info.mConstellation = "";
 		info.mGender = gender;
-if (mUserInfo.mIsActiveEmail == 1) {
+if (mUserInfo.mIsActiveEmail == ExternalConstParam.IS_ACTIVESTATE) {
 // no need to check format
 info.mModifyEmail
 = mUserInfo.mEmail;
@@ -612,7 +613,7 @@ return null;
 info.mModifyEmail =
 newEmail;
 }
-if (mUserInfo.mIsActiveTel == 1) {
+if (mUserInfo.mIsActiveTel == ExternalConstParam.IS_ACTIVESTATE) {
 // no need to check format
 info.mModifyPhone
 = mUserInfo.mPhone;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.fentator.ucenter.R;
+import com.fentator.ucenter.aidl.ExternalConstParam;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +22,8 @@ import java.net.URLDecoder;
 
 public class Util {
 	/** Verification state of the profile's email and phone as last shown (1 verified). */
-	public static int ACTIVE_EMIAL_STATE = 0;
-	public static int ACTIVE_PHONE_STATE = 0;
+	public static int ACTIVE_EMIAL_STATE = ExternalConstParam.IS_NOT_ACTIVESTATE;
+	public static int ACTIVE_PHONE_STATE = ExternalConstParam.IS_NOT_ACTIVESTATE;
 
 	/** Room that external storage must have left for a photo. */
 	private static final long MIN_FREE_BYTES = 1024 * 1024;
